@@ -187,7 +187,8 @@ public class BitmapFont {
 
 				if (noSplit || q == 1) {
 					k = end;
-					x = 0;
+					// a word cut at the current position starts the next line with its current character
+					x = w = noSplit && !forceWrite ? charWidth(chars[ i ]) + 1 : 0;
 				} else {
 					k = end + 1;
 					x = w;
