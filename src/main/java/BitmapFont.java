@@ -17,6 +17,8 @@ public class BitmapFont {
 
 	public static int[] charOffsets = null;
 
+	// the font resource: a byte not used, glyphs per atlas row, cell width, cell height, the glyphs (UTF),
+	// one width byte per glyph, then the length and bytes of the PNG atlas
 	public BitmapFont(String resPath) {
 		try {
 			DataInputStream is = new DataInputStream(getClass().getResourceAsStream(resPath));

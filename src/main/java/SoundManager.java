@@ -25,6 +25,7 @@ public final class SoundManager {
 	private static int historyEnd = 0;
 	private static int[] keyHistory = new int[20];
 
+	// the sound resource: the tone count, then the length and bytes of each tone
 	public static void load(DataInputStream is) {
 		try {
 			int soundCount = is.readInt();
