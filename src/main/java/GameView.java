@@ -108,7 +108,6 @@ public class GameView extends Canvas implements Runnable {
 			g.setClip(4, 4, 88, 57);
 			help.draw(g, 4, 4);
 			g.setClip(0, 0, 96, 65);
-			g.setColor(0);
 			int flags = help.getScrollFlags();
 			if ((flags & 1) != 0) {
 				g.fillTriangle(92, 0, 89, 3, 95, 3);
