@@ -272,7 +272,7 @@ public final class Baseboard {
     }
 
     public static void sendKey(int id, int loops) {
-        SoundManager.play2(id, loops);
+        SoundManager.play(id, loops);
     }
 
     // plays the sound when the tile is on screen

@@ -210,12 +210,12 @@ public class BitmapFont {
 		if (returnData[ foundLines - 1 ].length() == 0)
 			foundLines--;
 
-		String[] data2 = new String[ foundLines ];
-		j = data2.length;
+		String[] lines = new String[ foundLines ];
+		j = lines.length;
 		while (--j >= 0)
-			data2[ j ] = returnData[ j ];
+			lines[ j ] = returnData[ j ];
 
-		return data2;
+		return lines;
 	}
 
 	public int measureWidth(String str) {

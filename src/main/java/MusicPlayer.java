@@ -30,7 +30,7 @@ public class MusicPlayer {
 
     public void play(int index, int loops) {
         if (current >= 0) {
-            stop2();
+            stop();
         }
         if (loops == 0) {
             loops = -1;
@@ -45,7 +45,7 @@ public class MusicPlayer {
         }
     }
 
-    public void stop2() {
+    public void stop() {
         if (current >= 0 && current < players.length
                 && players[current].getState() == 400) {
             try {

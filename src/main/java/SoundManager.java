@@ -48,10 +48,10 @@ public final class SoundManager {
 		
 	}
 
-	public static void play2(int soundId, int loopCount) {
+	public static void play(int soundId, int loopCount) {
 		try {
 			if (musicEnabled)
-				music.stop2();
+				music.stop();
 
 			stopCurrent();
 
@@ -79,7 +79,7 @@ public final class SoundManager {
 	public static void stopCurrent() {
 
 		if (musicEnabled)
-			music.stop2();
+			music.stop();
 
 		if (currentSound >= 0 && sounds[ currentSound ].getState() == Sound.SOUND_PLAYING) {
 			sounds[ currentSound ].stop();
@@ -115,18 +115,18 @@ public final class SoundManager {
 	}
 
 	public static boolean writeRecord(int recordId, byte[] data) {
-		boolean writed = false;
+		boolean written = false;
 		RecordStore rs = null;
 		try {
 			rs = RecordStore.openRecordStore("RS", true);
 			
 			if(rs.getNumRecords() > recordId ) {
 				rs.setRecord(recordId + 1, data, 0, data.length);
-				writed = true;
+				written = true;
 			} else {
 				if(rs.getSizeAvailable() >= data.length ) {
 					rs.addRecord(data, 0, data.length);
-					writed = true;
+					written = true;
 				}
 			}
 		} catch (Exception e) {
@@ -143,7 +143,7 @@ public final class SoundManager {
 		
 	
 		System.gc();
-		return writed;
+		return written;
 	}
 
 	private static int indexOfKey(int key) {

@@ -152,9 +152,9 @@ public class TextBox {
         int pages = 0;
         pageStarts = new int[25];
         totalHeight = 0;
-        int line1 = lines.length;
+        int lineCount = lines.length;
         boolean nextPage = false;
-        for (int i = 0; i < line1; i++) {
+        for (int i = 0; i < lineCount; i++) {
             String line = lines[i];
             char cmd = 0;
             if (line.length() > 0 && line.charAt(0) == 92) {
@@ -167,7 +167,7 @@ public class TextBox {
                 }
             } else if (cmd == 'j') {
                 cur = 37;
-                if (i < line1 - 1) {
+                if (i < lineCount - 1) {
                     cur++;
                 }
                 if (cur + pc > height) {
@@ -176,7 +176,7 @@ public class TextBox {
                 pc += cur;
             } else if (cmd == 'i' || cmd == 't' || cmd == 'd') {
                 cur = 16;
-                if (i < line1 - 1) {
+                if (i < lineCount - 1) {
                     cur++;
                 }
                 if (cur + pc > height) {
@@ -190,7 +190,7 @@ public class TextBox {
                 }
                 pc += cur;
             }
-            if ((nextPage || i == line1 - 1) && pc > totalHeight) {
+            if ((nextPage || i == lineCount - 1) && pc > totalHeight) {
                 totalHeight = pc;
             }
             if (nextPage) {
@@ -200,7 +200,7 @@ public class TextBox {
             }
         }
         pageCount = pages;
-        pageStarts[pages++] = line1;
+        pageStarts[pages++] = lineCount;
     }
 
     public void scroll(int dir) {
