@@ -27,8 +27,8 @@ public final class Baseboard {
     public static Sprite player;
     public static Sprite ghost;
     public static boolean ghostActive;
-    public static Sprite hoverActor;
-    public static boolean autoInteract;
+    public static Sprite appearingActor;
+    public static boolean keyHeld;
     public static Sprite[] itemActors = new Sprite[16];
     public static int itemCount;
 
@@ -77,7 +77,7 @@ public final class Baseboard {
             itemCount = 0;
             stackSize = 0;
             ghostActive = false;
-            hoverActor = null;
+            appearingActor = null;
             cameraFixed = false;
             shakeTicks = 0;
             for (int i = 0; i < actorCount; i++) {
@@ -109,7 +109,7 @@ public final class Baseboard {
             unlocked++;
             SoundManager.writeRecord(0, new byte[] {(byte) unlocked});
         }
-        sendKey(6, 1);
+        playSound(6, 1);
         setLevel(0);
     }
 
@@ -235,15 +235,15 @@ public final class Baseboard {
         tryMove(s, dir);
     }
 
-    public static void pushStack(int item) {
+    public static void pushItem(int item) {
         stack[stackSize++] = item;
     }
 
-    public static int popStack() {
+    public static int popItem() {
         return stackSize == 0 ? -1 : stack[--stackSize];
     }
 
-    public static boolean hasStack(int item) {
+    public static boolean hasItem(int item) {
         int i = stackSize;
         while (--i >= 0) {
             if (stack[i] == item) {
@@ -254,8 +254,8 @@ public final class Baseboard {
     }
 
     // Kitty takes the item she steps onto; the lamp lights up around her at once
-    public static void applyTile(Sprite item) {
-        pushStack(item.type);
+    public static void takeItem(Sprite item) {
+        pushItem(item.type);
         if (item.type == 4) {
             replaceTile(item.tileX, item.tileY, 13, 11);
             replaceArea(item.tileX, item.tileY, 13, 12);
@@ -268,23 +268,23 @@ public final class Baseboard {
             }
         }
         removeSprite(item.index);
-        sendKey(4, 1);
+        playSound(4, 1);
     }
 
-    public static void sendKey(int id, int loops) {
+    public static void playSound(int id, int loops) {
         SoundManager.play(id, loops);
     }
 
     // plays the sound when the tile is on screen
-    public static void notifyTile(int id, int x, int y) {
+    public static void playSoundAt(int id, int x, int y) {
         x = (x << 4) - viewX;
         y = (y << 4) - viewY;
         if (x > -16 && x < 96 && y > -16 && y < 65) {
-            sendKey(id, 1);
+            playSound(id, 1);
         }
     }
 
-    public static void setScroll(int ticks, int pixels) {
+    public static void shake(int ticks, int pixels) {
         shakeTicks = ticks;
         shakePixels = pixels;
     }
@@ -297,23 +297,23 @@ public final class Baseboard {
     }
 
     // a switch is pressed: the level's gates open; released: they close
-    public static void interactWith(Sprite sw) {
+    public static void pressSwitch(Sprite sw) {
         replaceAll(GATE, OPEN_GATE);
-        sendKey(5, 1);
+        playSound(5, 1);
     }
 
-    public static void finishActor(Sprite sw) {
+    public static void releaseSwitch(Sprite sw) {
         replaceAll(OPEN_GATE, GATE);
-        sendKey(5, 1);
+        playSound(5, 1);
     }
 
     // a pad with no teleporter works as a switch
-    public static void selectActor(Sprite s) {
-        interactWith(s);
+    public static void enterPad(Sprite s) {
+        pressSwitch(s);
     }
 
-    public static void deselectActor(Sprite s) {
-        finishActor(s);
+    public static void leavePad(Sprite s) {
+        releaseSwitch(s);
     }
 
     // the ghost hops away to a free floor tile
@@ -333,13 +333,13 @@ public final class Baseboard {
         while (--d >= 0) {
             boolean held = SoundManager.isKeyDown(directionKeys[d][0]) || SoundManager.isKeyDown(directionKeys[d][1]);
             if (d == player.direction) {
-                autoInteract = held;
+                keyHeld = held;
             }
             if (held || key == directionKeys[d][0] || key == directionKeys[d][1]) {
                 dir = d;
             }
         }
-        if (dir >= 0 && player.state < 2 && hoverActor == null) {
+        if (dir >= 0 && player.state < 2 && appearingActor == null) {
             tryMove(player, dir);
         }
         for (int i = 0; i < actorCount; i++) {

@@ -144,7 +144,7 @@ public final class Sprite {
     }
 
     public void startFall(int duration) {
-        Baseboard.sendKey(1, 1);
+        Baseboard.playSound(1, 1);
         state = 10;
         direction = 2;
         timer = duration;
@@ -152,19 +152,19 @@ public final class Sprite {
     }
 
     public void startDeath() {
-        Baseboard.sendKey(10, 1);
+        Baseboard.playSound(10, 1);
         frameIndex = -1;
         state = 9;
     }
 
     public void startExplode() {
-        Baseboard.sendKey(0, 1);
+        Baseboard.playSound(0, 1);
         frameIndex = -1;
         state = 5;
     }
 
-    public void startVanish() {
-        Baseboard.notifyTile(2, tileX, tileY);
+    public void startAppear() {
+        Baseboard.playSoundAt(2, tileX, tileY);
         frameIndex = 0;
         frame = vanishFrames[0];
         state = 15;
@@ -172,7 +172,7 @@ public final class Sprite {
 
     public void startFade() {
         if (type != 16) {
-            Baseboard.notifyTile(3, tileX, tileY);
+            Baseboard.playSoundAt(3, tileX, tileY);
         }
         frameIndex = 0;
         frame = vanishFrames[0];
@@ -267,7 +267,7 @@ public final class Sprite {
                             } else {
                                 Sprite other = Baseboard.actorAt(tileX, tileY);
                                 if (other != null && other.type == 12) {
-                                    other.select();
+                                    other.press();
                                 }
                             }
                             timer = 1;
@@ -321,20 +321,20 @@ public final class Sprite {
                     case 0:
                     case 2:
                         if (Baseboard.tryMove(this, 2)) {
-                            Baseboard.notifyTile(8, tileX, tileY);
+                            Baseboard.playSoundAt(8, tileX, tileY);
                         } else {
-                            interact(Baseboard.findActor(10, target));
+                            teleport(Baseboard.findActor(10, target));
                         }
                         break;
                     case 1:
-                        if (Baseboard.hasStack(4)) {
+                        if (Baseboard.hasItem(4)) {
                             Baseboard.replaceTile(nextTileX, nextTileY, 13, 11);
                             Baseboard.replaceArea(nextTileX, nextTileY, 13, 12);
                         }
                         visible = true;
-                        startVanish();
+                        startAppear();
                         if (type == 15) {
-                            Baseboard.hoverActor = this;
+                            Baseboard.appearingActor = this;
                         }
                         break;
                 }
@@ -399,8 +399,8 @@ public final class Sprite {
                     } else {
                         Baseboard.removeSprite(index);
                     }
-                    if (this == Baseboard.hoverActor) {
-                        Baseboard.hoverActor = null;
+                    if (this == Baseboard.appearingActor) {
+                        Baseboard.appearingActor = null;
                     }
                 }
                 break;
@@ -437,8 +437,8 @@ public final class Sprite {
         return false;
     }
 
-    private void interact(Sprite other) {
-        Baseboard.notifyTile(7, tileX, tileY);
+    private void teleport(Sprite other) {
+        Baseboard.playSoundAt(7, tileX, tileY);
         int op = other.phase;
         int ax = other.frameIndex;
         int ay = other.timer;
@@ -499,9 +499,9 @@ public final class Sprite {
             if (other != null) {
                 int otherType = other.type;
                 if (otherType == 12) {
-                    other.select();
+                    other.press();
                 } else if (otherType == 10) {
-                    interact(other);
+                    teleport(other);
                     return;
                 } else if (otherType == 11) {
                     if (other.heldItem > 0) {
@@ -515,7 +515,7 @@ public final class Sprite {
                     if (type == 13 || type == 14) {
                         Baseboard.setTile(tileX, tileY, 14);
                         Baseboard.removeSprite(index);
-                        Baseboard.setScroll(3, 1);
+                        Baseboard.shake(3, 1);
                     }
                     break;
                 case 46:
@@ -536,7 +536,7 @@ public final class Sprite {
                             && this.inverted == ghost.nextInverted) {
                         int heldItem = ghost.heldItem;
                         if (heldItem == -1) {
-                            int item = Baseboard.popStack();
+                            int item = Baseboard.popItem();
                             if (item != -1) {
                                 if (item == 4) {
                                     Baseboard.replaceTile(this.tileX, this.tileY, 11, 13);
@@ -547,27 +547,27 @@ public final class Sprite {
                                 startFall(60);
                             }
                         } else {
-                            Baseboard.pushStack(heldItem);
+                            Baseboard.pushItem(heldItem);
                             if (heldItem == 4) {
                                 Baseboard.replaceTile(this.tileX, this.tileY, 13, 11);
                                 Baseboard.replaceArea(this.tileX, this.tileY, 13, 12);
                             }
                             ghost.startFade();
-                            Baseboard.sendKey(4, 1);
+                            Baseboard.playSound(4, 1);
                         }
                     }
                 }
                 if (tileType == 17) {
                     startDeath();
                 } else if (tileType == 10) {
-                    if (Baseboard.hasStack(5)) {
-                        if (Baseboard.autoInteract) {
+                    if (Baseboard.hasItem(5)) {
+                        if (Baseboard.keyHeld) {
                             Baseboard.tryMove(this, direction);
                         }
                     } else {
                         startExplode();
                     }
-                } else if (Baseboard.autoInteract) {
+                } else if (Baseboard.keyHeld) {
                     Baseboard.tryMove(this, direction);
                 }
             }
@@ -588,7 +588,7 @@ public final class Sprite {
                 case 43:
                 case 44:
                     if (at == null || at.type != 10) {
-                        Baseboard.deselectActor(this);
+                        Baseboard.leavePad(this);
                     } else {
                         visible = true;
                     }
@@ -600,7 +600,7 @@ public final class Sprite {
             switch (pendingTileType) {
                 case 44:
                     if (nextAt == null || nextAt.type != 10) {
-                        Baseboard.selectActor(this);
+                        Baseboard.enterPad(this);
                     } else {
                         visible = false;
                     }
@@ -611,7 +611,7 @@ public final class Sprite {
                     break;
             }
             if (isPlayer) {
-                if (Baseboard.hasStack(4)) {
+                if (Baseboard.hasItem(4)) {
                     Baseboard.replaceTile(tileX, tileY, 11, 13);
                     Baseboard.replaceArea(tileX, tileY, 12, 13);
                     Baseboard.replaceTile(nextTileX, nextTileY, 13, 11);
@@ -622,13 +622,13 @@ public final class Sprite {
                 while (--i >= 0) {
                     item = Baseboard.itemActors[i];
                     if (item.tileX == nextTileX && item.tileY == nextTileY) {
-                        Baseboard.applyTile(item);
+                        Baseboard.takeItem(item);
                         break;
                     }
                 }
             }
             if (at != null && at.type == 12) {
-                at.deselect();
+                at.release();
             }
         } else if (moveCounter == 12 && pendingTileType == 43) {
             Baseboard.setTile(nextTileX, nextTileY, 44);
@@ -636,12 +636,12 @@ public final class Sprite {
             Sprite at = Baseboard.actorAt(nextTileX, nextTileY);
             if (at != null && at.type == 11) {
                 at.visible = false;
-                Baseboard.sendKey(9, 1);
+                Baseboard.playSound(9, 1);
             }
         }
     }
 
-    public void select() {
+    public void press() {
         if (state == 0 || state == 13) {
             frame = 1;
             if (state == 0) {
@@ -649,15 +649,15 @@ public final class Sprite {
             } else if (state == 13) {
                 state = 14;
             }
-            Baseboard.interactWith(this);
+            Baseboard.pressSwitch(this);
         }
     }
 
-    public void deselect() {
+    public void release() {
         if (((state == 12) || (state == 14)) && (phase <= 63) && (phase >= 0)) {
             frame = 0;
             state = 13;
-            Baseboard.finishActor(this);
+            Baseboard.releaseSwitch(this);
         }
     }
 

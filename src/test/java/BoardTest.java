@@ -24,7 +24,7 @@ public class BoardTest {
 		Phone.walk("RR");
 		assertEquals(14, Baseboard.getTile(4, 1));
 		Phone.walk("RRRDD");
-		assertTrue(Baseboard.hasStack(0));
+		assertTrue(Baseboard.hasItem(0));
 		assertEquals(16, Baseboard.getTile(6, 2));
 		Phone.walk("DLLURRR");
 		assertEquals(Baseboard.OPEN_GATE, Baseboard.getTile(2, 3));
@@ -36,9 +36,9 @@ public class BoardTest {
 		assertEquals(2, Baseboard.level);
 		Phone.walk("RR");
 		assertEquals(5, Baseboard.ghost.heldItem);
-		assertFalse(Baseboard.hasStack(5));
+		assertFalse(Baseboard.hasItem(5));
 		Phone.walkTo(Baseboard.ghost.tileX, Baseboard.ghost.tileY);
-		assertTrue(Baseboard.hasStack(5));
+		assertTrue(Baseboard.hasItem(5));
 		Phone.ticks(10);
 		assertFalse(Baseboard.ghostActive);
 		Phone.walkTo(4, 2);

@@ -115,9 +115,9 @@ public class GameViewTest {
 		field.setAccessible(true);
 		Sound[] sounds = (Sound[]) field.get(null);
 		assertEquals(11, sounds.length);
-		Baseboard.sendKey(10, 1);
+		Baseboard.playSound(10, 1);
 		assertEquals(Sound.SOUND_PLAYING, sounds[10].getState());
-		Baseboard.sendKey(4, 1);
+		Baseboard.playSound(4, 1);
 		assertFalse(sounds[10].getState() == Sound.SOUND_PLAYING);
 		assertEquals(Sound.SOUND_PLAYING, sounds[4].getState());
 		SoundManager.stopCurrent();

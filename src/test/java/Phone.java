@@ -49,7 +49,7 @@ public class Phone {
 	static void walk(String moves) {
 		for (int i = 0; i < moves.length(); i++) {
 			key(new int[] {50, 54, 56, 52}["URDL".indexOf(moves.charAt(i))]);
-			for (int n = 0; n < 300 && (Baseboard.player.state > 1 || Baseboard.hoverActor != null); n++) {
+			for (int n = 0; n < 300 && (Baseboard.player.state > 1 || Baseboard.appearingActor != null); n++) {
 				view.tick();
 			}
 		}
