@@ -275,25 +275,25 @@ public class BitmapFont {
 		{
 			int textWidth = this.measureChars(data, 0, data.length);
 			
-			if ((align & 8) > 0) 
+			if ((align & Graphics.RIGHT) > 0) 
 			{
 				x -= textWidth;
 			} 
 			else 
 			{
-				if ((align & 1) > 0) 
+				if ((align & Graphics.HCENTER) > 0) 
 				{
 					x -= textWidth / 2;
 				}
 			}
 
-			if ((align & 32) > 0) 
+			if ((align & Graphics.BOTTOM) > 0) 
 			{
 				y -= this.charHeight;
 			} 
 			else 
 			{
-				if ((align & 2) > 0) 
+				if ((align & Graphics.VCENTER) > 0) 
 				{
 					y -= this.charHeight / 2;
 				}

@@ -62,12 +62,12 @@ public class Menu {
         int cx = x + (width >> 1);
         int i;
         if (title != null) {
-            font.drawString(g, title, cx, y, 17);
+            font.drawString(g, title, cx, y, Graphics.TOP | Graphics.HCENTER);
             y += rowHeight + padding;
         }
         i = 0;
         while (i < itemCount) {
-            font.drawString(g, items[i], cx, y, 17);
+            font.drawString(g, items[i], cx, y, Graphics.TOP | Graphics.HCENTER);
             i++;
             y += rowHeight;
         }

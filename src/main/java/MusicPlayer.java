@@ -36,7 +36,7 @@ public class MusicPlayer {
             loops = -1;
         }
         try {
-            if (players[index].getState() != 400) {
+            if (players[index].getState() != Player.STARTED) {
                 players[index].setLoopCount(loops);
             }
             players[index].start();
@@ -47,7 +47,7 @@ public class MusicPlayer {
 
     public void stop() {
         if (current >= 0 && current < players.length
-                && players[current].getState() == 400) {
+                && players[current].getState() == Player.STARTED) {
             try {
                 players[current].stop();
             } catch (Exception e) {
@@ -56,7 +56,7 @@ public class MusicPlayer {
     }
 
     public void rewind(int index) {
-        if (players[index].getState() == 300) {
+        if (players[index].getState() == Player.PREFETCHED) {
             try {
                 players[index].setMediaTime(0L);
             } catch (Exception e) {

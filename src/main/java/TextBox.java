@@ -45,7 +45,7 @@ public class TextBox {
             }
             String line = lines[l];
             char cmd = 0;
-            if (line.length() > 0 && line.charAt(0) == 92) {
+            if (line.length() > 0 && line.charAt(0) == '\\') {
                 cmd = line.charAt(1);
             }
             if (cmd == 'l') {
@@ -55,11 +55,11 @@ public class TextBox {
                     int imgIdx = Integer.parseInt(line.substring(2, 5));
                     int imgX = x + (width - 16 >> 1);
                     if (imgIdx < 64) {
-                        g.drawImage(images[imgIdx], imgX, y, 20);
+                        g.drawImage(images[imgIdx], imgX, y, Graphics.TOP | Graphics.LEFT);
                     } else {
                         imgIdx -= 64;
                         g.setClip(imgX, y, 16, 16);
-                        g.drawImage(Baseboard.objectsImage, imgX, y - (imgIdx << 4), 20);
+                        g.drawImage(Baseboard.objectsImage, imgX, y - (imgIdx << 4), Graphics.TOP | Graphics.LEFT);
                         g.setClip(x, top, width, height);
                     }
                     y += 17;
@@ -72,14 +72,14 @@ public class TextBox {
                     if (imgIdx < 64) {
                         col = 3;
                         while (--col >= 0) {
-                            g.drawImage(images[imgIdx + col], imgX + col * 24, y, 20);
+                            g.drawImage(images[imgIdx + col], imgX + col * 24, y, Graphics.TOP | Graphics.LEFT);
                         }
                     } else {
                         imgIdx -= 64;
                         col = 3;
                         while (--col >= 0) {
                             g.setClip(imgX + col * 24, y, 16, 16);
-                            g.drawImage(Baseboard.objectsImage, imgX + col * 24, y - ((imgIdx + col) << 4), 20);
+                            g.drawImage(Baseboard.objectsImage, imgX + col * 24, y - ((imgIdx + col) << 4), Graphics.TOP | Graphics.LEFT);
                         }
                         g.setClip(x, top, width, height);
                     }
@@ -96,14 +96,14 @@ public class TextBox {
                     if (imgIdx < 64) {
                         col = 4;
                         while (--col >= 0) {
-                            g.drawImage(images[imgIdx + col], imgX + (col & 1) * 16, y + (col >> 1) * 16, 20);
+                            g.drawImage(images[imgIdx + col], imgX + (col & 1) * 16, y + (col >> 1) * 16, Graphics.TOP | Graphics.LEFT);
                         }
                     } else {
                         imgIdx -= 64;
                         col = 4;
                         while (--col >= 0) {
                             g.setClip(imgX + (col & 1) * 16, y + (col >> 1) * 16, 16, 16);
-                            g.drawImage(Baseboard.objectsImage, imgX + (col & 1) * 16, y + (col >> 1) * 16 - ((imgIdx + col) << 4), 20);
+                            g.drawImage(Baseboard.objectsImage, imgX + (col & 1) * 16, y + (col >> 1) * 16 - ((imgIdx + col) << 4), Graphics.TOP | Graphics.LEFT);
                         }
                         g.setClip(x, top, width, height);
                     }
@@ -115,11 +115,11 @@ public class TextBox {
                     int imgIdx = Integer.parseInt(line.substring(2, 5));
                     int imgX = x + (width - 16 >> 1);
                     if (imgIdx < 64) {
-                        g.drawImage(images[imgIdx], imgX, y, 20);
+                        g.drawImage(images[imgIdx], imgX, y, Graphics.TOP | Graphics.LEFT);
                     } else {
                         imgIdx -= 64;
                         g.setClip(imgX, y, 16, 16);
-                        g.drawImage(Baseboard.objectsImage, imgX, y - (imgIdx << 4), 20);
+                        g.drawImage(Baseboard.objectsImage, imgX, y - (imgIdx << 4), Graphics.TOP | Graphics.LEFT);
                         g.setClip(x, top, width, height);
                     }
                     y += 16;
@@ -131,13 +131,13 @@ public class TextBox {
             } else if (cmd == 0 && pageIdx == page) {
                 switch (alignment) {
                     case 1:
-                        font.drawString(g, line, x + (width >> 1), y, 17);
+                        font.drawString(g, line, x + (width >> 1), y, Graphics.TOP | Graphics.HCENTER);
                         break;
                     case 2:
-                        font.drawString(g, line, x + width, y, 24);
+                        font.drawString(g, line, x + width, y, Graphics.TOP | Graphics.RIGHT);
                         break;
                     default:
-                        font.drawString(g, line, x, y, 20);
+                        font.drawString(g, line, x, y, Graphics.TOP | Graphics.LEFT);
                         break;
                 }
                 y += font.charHeight + 1;
@@ -157,7 +157,7 @@ public class TextBox {
         for (int i = 0; i < lineCount; i++) {
             String line = lines[i];
             char cmd = 0;
-            if (line.length() > 0 && line.charAt(0) == 92) {
+            if (line.length() > 0 && line.charAt(0) == '\\') {
                 cmd = line.charAt(1);
             }
             cur = 0;
