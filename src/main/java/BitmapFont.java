@@ -27,10 +27,10 @@ public class BitmapFont {
 
 			
 			byte charsPerRow = is.readByte();
-			byte offsetX = is.readByte();
-			byte offsetY = is.readByte();
-			charHeight = offsetY;
-			spaceWidth = offsetX >> 1;
+			byte cellWidth = is.readByte();
+			byte cellHeight = is.readByte();
+			charHeight = cellHeight;
+			spaceWidth = cellWidth >> 1;
 
 			char[] glyphs = is.readUTF().toCharArray();
 
@@ -53,8 +53,8 @@ public class BitmapFont {
 			for (i = 0; i < charCount; i++) {
 				tempChar = glyphs[ i ];
 
-				glyphX[ i ] = (short) (i % charsPerRow * offsetX);
-				glyphY[ i ] = (short) (i / charsPerRow * offsetY);
+				glyphX[ i ] = (short) (i % charsPerRow * cellWidth);
+				glyphY[ i ] = (short) (i / charsPerRow * cellHeight);
 
 				char tempMask = (char) (tempChar & 0xF);
 
@@ -85,7 +85,7 @@ public class BitmapFont {
 		}
 	}
 
-	public String[] wrapText(String text, int maxChars) {
+	public String[] wrapText(String text, int maxWidth) {
 
 		String[] returnData = new String[ 10 ];
 
@@ -97,7 +97,7 @@ public class BitmapFont {
 
 		// k: start of the current line, end: last position where the line may be split
 		int x = 0, i = 0, j = 0, k = 0, end = 0;
-		int w = 0, q = 0;
+		int w = 0, atCommand = 0;
 
 		boolean writeBuffer = false;
 		boolean forceWrite = false;
@@ -113,7 +113,7 @@ public class BitmapFont {
 						k = i + 1;
 					} else {
 						writeBuffer = true;
-						q = 1;
+						atCommand = 1;
 
 						if (charAt == 'i' || charAt == 'g' || charAt == 'j' || charAt == 't' || charAt == 'd') {
 							end = i + 4;
@@ -154,7 +154,7 @@ public class BitmapFont {
 						w += charW;
 						x += charW;
 
-						if (x > maxChars)
+						if (x > maxWidth)
 							writeBuffer = true;
 					}
 
@@ -187,7 +187,7 @@ public class BitmapFont {
 
 				returnData[ foundLines ] = new String(chars, k, end - k);
 
-				if (noSplit || q == 1) {
+				if (noSplit || atCommand == 1) {
 					k = end;
 					// a word cut at the current position starts the next line with its current character
 					x = w = noSplit && !forceWrite ? charWidth(chars[ i ]) + 1 : 0;
@@ -197,7 +197,7 @@ public class BitmapFont {
 				}
 
 				writeBuffer = false;
-				q = 0;
+				atCommand = 0;
 				foundLines++;
 				
 			} 
@@ -223,47 +223,41 @@ public class BitmapFont {
 	}
 
 	public int measureChars(char[] data, int ofs, int length) {
-		int j = 0;
-		int charCode = length;
+		int width = 0;
+		int remaining = length;
 
-		while (--charCode >= 0) {
+		while (--remaining >= 0) {
 			char curChar = data[ ofs ];
-			j += charWidth(curChar);
-			if (curChar != ' ' && charCode != 0)
-				j++;
+			width += charWidth(curChar);
+			if (curChar != ' ' && remaining != 0)
+				width++;
 			ofs++;
 		}
 
-		return j;
+		return width;
 	}
 
 	public int charWidth(char character) {
 		if (character == ' ') {
 			return this.spaceWidth;
 		}
-		int glyphId = indexOfChar((int) character);
+		int glyphId = indexOfChar(character);
 		return glyphId == -1 ? 0 : glyphWidths[ glyphId ];
 	}
 
 	private int indexOfChar(int asciiCode) {
 
-
-		int returnCode = -1;
-
 		int[] indexArray = charMap[ asciiCode & 0xF ];
 
 		for (int i = indexArray.length - 2; i >= 0; i -= 2) {
 
-			int charI = indexArray[ i ];
-
-			if (charI == asciiCode) {
-				returnCode = indexArray[ i + 1 ];
-				break;
+			if (indexArray[ i ] == asciiCode) {
+				return indexArray[ i + 1 ];
 			}
 
 		}
 
-		return returnCode;
+		return -1;
 	}
 
 	public void drawString(Graphics g, String str, int x, int y, int align) {
@@ -325,7 +319,7 @@ public class BitmapFont {
 				x += this.spaceWidth;
 			} else {
 
-				int glyphId = this.indexOfChar((int) charC);
+				int glyphId = this.indexOfChar(charC);
 
 				if (glyphId != -1) {
 					int gWidth = this.glyphWidths[ glyphId ];

@@ -490,7 +490,6 @@ public final class Sprite {
         if (moveCounter == 0) {
             tileType = pendingTileType;
             inverted = nextInverted;
-            Baseboard.getTile(tileX, tileY - 1);
             tileX = nextTileX;
             tileY = nextTileY;
             tileType = Baseboard.getTile(tileX, tileY);

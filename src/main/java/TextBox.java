@@ -29,9 +29,8 @@ public class TextBox {
         return height;
     }
 
-    public void draw(Graphics g, int left, int top) {
+    public void draw(Graphics g, int x, int top) {
         drawn = true;
-        int x = left;
         int y = top;
         int l = 0;
         int pageIdx = 0;
@@ -147,8 +146,8 @@ public class TextBox {
     }
 
     public void layoutPages() {
-        int cur = 0;
-        int pc = 0;
+        int lineHeight = 0;
+        int pageHeight = 0;
         int pages = 0;
         pageStarts = new int[25];
         totalHeight = 0;
@@ -160,42 +159,42 @@ public class TextBox {
             if (line.length() > 0 && line.charAt(0) == '\\') {
                 cmd = line.charAt(1);
             }
-            cur = 0;
+            lineHeight = 0;
             if (cmd == 'p') {
-                if (pc > 0) {
+                if (pageHeight > 0) {
                     nextPage = true;
                 }
             } else if (cmd == 'j') {
-                cur = 37;
+                lineHeight = 37;
                 if (i < lineCount - 1) {
-                    cur++;
+                    lineHeight++;
                 }
-                if (cur + pc > height) {
+                if (lineHeight + pageHeight > height) {
                     nextPage = true;
                 }
-                pc += cur;
+                pageHeight += lineHeight;
             } else if (cmd == 'i' || cmd == 't' || cmd == 'd') {
-                cur = 16;
+                lineHeight = 16;
                 if (i < lineCount - 1) {
-                    cur++;
+                    lineHeight++;
                 }
-                if (cur + pc > height) {
+                if (lineHeight + pageHeight > height) {
                     nextPage = true;
                 }
-                pc += cur;
+                pageHeight += lineHeight;
             } else if (cmd == 0) {
-                cur = font.charHeight + 1;
-                if (cur + pc > height) {
+                lineHeight = font.charHeight + 1;
+                if (lineHeight + pageHeight > height) {
                     nextPage = true;
                 }
-                pc += cur;
+                pageHeight += lineHeight;
             }
-            if ((nextPage || i == lineCount - 1) && pc > totalHeight) {
-                totalHeight = pc;
+            if ((nextPage || i == lineCount - 1) && pageHeight > totalHeight) {
+                totalHeight = pageHeight;
             }
             if (nextPage) {
                 pageStarts[pages++] = i;
-                pc = cur;
+                pageHeight = lineHeight;
                 nextPage = false;
             }
         }
